@@ -42,7 +42,7 @@ public class RemoteClient implements IRemoteClient {
             client.read(portStreamBB.array());
 
             // Récupération de l'adresse distante de la connexion avec le server
-            remoteAddr = client.getInetAddress();
+            remoteAddr = client.getRemoteInetAddress();
             portStream = portStreamBB.getInt();
             client.close();
 
