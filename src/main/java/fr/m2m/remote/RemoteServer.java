@@ -66,18 +66,19 @@ public class RemoteServer implements IRemoteServer {
             buffer.order(ByteOrder.LITTLE_ENDIAN);
             buffer.putInt(portAsk);
             buffer.putInt(portStream);
-            socket.write(buffer.array());
 
             // Serveur pour la connexion
             this.server = server;
             // Création du serveur pour les question/réponses.
             IServerSocket serverAsk = SocketFactory.getInstance().createServer(ISocketFactory.SocketType.TCP, socket.getRemoteInetAddress(), this.portAsk);
+            /* Thread de reception du stream (son constructeur ouvre le serveur du stream) */
+            threadStream = new Thread(new ThreadStream(socket.getRemoteInetAddress(), useStreamUDP));
+            threadStream.setName("Capture - Remote Stream");
+            // Envoi des ports une fois les serveurs en écoute
+            socket.write(buffer.array());
             socketAsk = serverAsk.accept();
             // Plus besoin du serveur, on le ferme
             serverAsk.close();
-            /* Thread de reception du stream */
-            threadStream = new Thread(new ThreadStream(socketAsk.getRemoteInetAddress(), useStreamUDP));
-            threadStream.setName("Capture - Remote Stream");
             threadStream.start();
             /* Fermeture du socket de connexion */
             socket.close();
