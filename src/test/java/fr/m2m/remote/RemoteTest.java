@@ -65,6 +65,11 @@ public class RemoteTest {
     }
 
     @Test(timeout = 10000)
+    public void streamOverUdp() throws Exception {
+        stream(true);
+    }
+
+    @Test(timeout = 10000)
     public void cancelWaitingAccept() throws Exception {
         int port = freePort();
         FutureTask<IRemoteServer> waiting = inBackground(() -> serverProvider.accept(port, freePort(), freePort(), false), IN_ACCEPT);
@@ -128,7 +133,7 @@ public class RemoteTest {
             frames.add(text(buffer));
         });
 
-        String[] sent = { "trame 1", "trame 2", "trame 3" };
+        String[] sent = { "trame 1", "trame 2", "grande trame ".repeat(6000) }; // la dernière dépasse un datagramme UDP
         for (String frame : sent) {
             server.stream(command, bytes(frame));
         }
