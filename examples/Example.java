@@ -1,6 +1,7 @@
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 
@@ -22,7 +23,7 @@ public class Example {
     public static void main(String[] args) throws Exception {
         int port = Integer.parseInt(args[0]);
         boolean useStreamUDP = args[1].equals("udp");
-        String[] words = java.util.Arrays.copyOfRange(args, 2, args.length);
+        String[] words = Arrays.copyOfRange(args, 2, args.length);
 
         FutureTask<Void> server = new FutureTask<Void>(() -> {
             serve(port, useStreamUDP, words);
