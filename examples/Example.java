@@ -29,8 +29,7 @@ public class Example {
             serve(port, useStreamUDP, words);
             return null;
         });
-        Thread serverThread = new Thread(server);
-        serverThread.start();
+        new Thread(server).start();
 
         IRemoteClient client = connect(port, useStreamUDP);
         // Une question par mot
@@ -39,8 +38,6 @@ public class Example {
             System.out.println("ask " + words[i] + " -> " + text(answer));
         }
 
-        // Le serveur doit déjà attendre le START (puis le END) quand le client l'envoie
-        waitUntilWaiting(serverThread);
         Command command = new Command(100, ByteBuffer.allocate(0));
         CountDownLatch frames = new CountDownLatch(words.length);
         client.startStream(command, buffer -> {
@@ -48,7 +45,6 @@ public class Example {
             frames.countDown();
         });
         frames.await();
-        waitUntilWaiting(serverThread);
         client.endStream(command);
         server.get();
         client.disconnect();
@@ -82,12 +78,6 @@ public class Example {
                 }
                 Thread.sleep(50);
             }
-        }
-    }
-
-    private static void waitUntilWaiting(Thread thread) throws InterruptedException {
-        while (thread.isAlive() && thread.getState() != Thread.State.WAITING) {
-            Thread.sleep(10);
         }
     }
 

@@ -50,6 +50,11 @@ public class RemoteClient implements IRemoteClient {
             clientAsk = SocketFactory.getInstance().create(ISocketFactory.SocketType.TCP, remoteAddr, portAsk.getInt());
 
         } catch (IOException e) {
+            try {
+                client.close();
+            } catch (IOException e1) {
+                e.addSuppressed(e1);
+            }
             throw new RuntimeException(e);
         }
     }
@@ -96,6 +101,10 @@ public class RemoteClient implements IRemoteClient {
                 answerDataBuffer.order(ByteOrder.LITTLE_ENDIAN);
                 clientAsk.read(answerDataBuffer.array());
                 answerDataBuffer.rewind();
+            } else {
+                // Les données de la réponse à une autre commande sont lues et ignorées
+                clientAsk.read(sizeDataAnswer.array());
+                clientAsk.read(new byte[checkSize(sizeDataAnswer.getInt(), 0)]);
             }
 
         } catch (SocketException e) {

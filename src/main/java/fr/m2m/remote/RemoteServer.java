@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -17,6 +17,8 @@ public class RemoteServer implements IRemoteServer {
     private ISocket socketAsk; // Pour les question/réponses
     private ISocket socketStream; // Pour le flux vidéo
     private Command commandReceive; // Pour la gestion des flux vidéo
+    private Command commandStart; // START reçu et pas encore rendu par waitStartStreamRequest
+    private Command commandEnd; // END reçu et pas encore rendu par waitEndStreamRequest
     private boolean connectionClientLost = false; // Lorsque le client ne répond pas
 
     private final ReentrantLock lock = new ReentrantLock(); // Sémaphore
@@ -26,7 +28,9 @@ public class RemoteServer implements IRemoteServer {
 
     Thread threadStream; // Thread de réception du stream
 
-    private static Map<Integer, IServerSocket> serverSocketMap = new HashMap<Integer, IServerSocket>();
+    private static Map<Integer, IServerSocket> serverSocketMap = new ConcurrentHashMap<Integer, IServerSocket>();
+
+    private static final int MAX_COMMAND_SIZE = 16 * 1024 * 1024; // Taille maximale d'une commande reçue
 
     public static IRemoteServer accept(int portConnexion, int portAsk, int portStream, boolean useStreamUDP) throws IOException {
         if (serverSocketMap.containsKey(portConnexion))
@@ -125,7 +129,7 @@ public class RemoteServer implements IRemoteServer {
             commandBuffer.put(command.getSettings());
             socketAsk.write(commandBuffer.array());
             /* Données de la commande */
-            ByteBuffer answerBuffer = ByteBuffer.allocate(Integer.BYTES + buffer.array().length);
+            ByteBuffer answerBuffer = ByteBuffer.allocate(Integer.BYTES + buffer.remaining());
             answerBuffer.order(ByteOrder.LITTLE_ENDIAN);
             answerBuffer.putInt(answerBuffer.capacity() - Integer.BYTES);
             answerBuffer.put(buffer);
@@ -148,12 +152,16 @@ public class RemoteServer implements IRemoteServer {
 
         lock.lock();
         try {
-            waitStartStreamSignal.await();
+            while (commandStart == null && !connectionClientLost) {
+                waitStartStreamSignal.await();
+            }
             if (connectionClientLost) {
                 System.out.println("throw a LostClientConnectionException");
                 throw new LostClientConnectionException("Connexion client perdue");
             } else {
-                return commandReceive;
+                Command command = commandStart;
+                commandStart = null;
+                return command;
             }
         } finally {
             lock.unlock();
@@ -171,12 +179,16 @@ public class RemoteServer implements IRemoteServer {
 
         lock.lock();
         try {
-            waitEndStreamSignal.await();
+            while (commandEnd == null && !connectionClientLost) {
+                waitEndStreamSignal.await();
+            }
             if (connectionClientLost) {
                 System.out.println("throw a LostClientConnectionException");
                 throw new LostClientConnectionException("Connexion client perdue");
             } else {
-                return commandReceive;
+                Command command = commandEnd;
+                commandEnd = null;
+                return command;
             }
 
         } finally {
@@ -196,11 +208,14 @@ public class RemoteServer implements IRemoteServer {
         try {
             boolean sameCommand = false;
             while (!sameCommand) {
-                waitEndStreamSignal.await();
+                while (commandEnd == null && !connectionClientLost) {
+                    waitEndStreamSignal.await();
+                }
                 if (connectionClientLost) {
                     throw new LostClientConnectionException("Connexion client perdue");
                 }
-                sameCommand = command.equals(commandReceive);
+                sameCommand = command.equals(commandEnd);
+                commandEnd = null;
             }
         } catch (InterruptedException e) {
             throw new RuntimeException("Thread interrompu dans la methode waitEndStreamRequest ");
@@ -240,7 +255,7 @@ public class RemoteServer implements IRemoteServer {
                 // Envoi de la taille des données
                 ByteBuffer bufferData = ByteBuffer.allocate(Integer.BYTES);
                 bufferData.order(ByteOrder.LITTLE_ENDIAN);
-                bufferData.putInt(buffer.capacity());
+                bufferData.putInt(buffer.remaining());
                 socketStream.write(bufferData.array());
                 // Envoi des données
                 socketStream.write(buffer);
@@ -255,7 +270,7 @@ public class RemoteServer implements IRemoteServer {
     }
 
     private static int checkSize(int size, int min) throws IOException {
-        if (size < min) {
+        if (size < min || size > MAX_COMMAND_SIZE) {
             throw new IOException("Taille invalide : " + size);
         }
         return size;
@@ -359,6 +374,7 @@ public class RemoteServer implements IRemoteServer {
                         lock.lock();
                         try {
                             socketStream.write(bufferSTARTOK.array());
+                            commandStart = commandReceive;
                             waitStartStreamSignal.signalAll();
                         } finally {
                             lock.unlock();
@@ -384,6 +400,7 @@ public class RemoteServer implements IRemoteServer {
                         try {
                             System.out.println("Envoi du paquet END_OK");
                             socketStream.write(packetEND_OK.array());
+                            commandEnd = commandReceive;
                             waitEndStreamSignal.signalAll();
                         } finally {
                             lock.unlock();

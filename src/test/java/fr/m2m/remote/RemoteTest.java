@@ -41,6 +41,7 @@ public class RemoteTest {
     public void askAndAnswer() throws Exception {
         connect(false);
         Command command = command(7, "reglage");
+        ByteBuffer reply = ByteBuffer.allocate(16); // réutilisé, plus grand que les réponses
 
         for (String word : new String[] { "un", "deux" }) {
             FutureTask<Command> asked = inBackground(server::waitAskRequest, null);
@@ -48,15 +49,19 @@ public class RemoteTest {
             Command received = asked.get();
             assertEquals(7, received.getID());
             assertEquals(command, received);
-            server.answer(received, bytes(word));
+            reply.clear();
+            server.answer(received, reply.put(bytes(word)).flip());
             assertEquals(word, text(answer.get()));
         }
 
-        // Réponse pour une autre commande que celle demandée
+        // Réponse pour une autre commande que celle demandée, puis la question suivante
         FutureTask<ByteBuffer> answer = inBackground(() -> client.ask(command), null);
         server.waitAskRequest();
         server.answer(command(8, "reglage"), bytes("autre"));
         assertNull(answer.get());
+        answer = inBackground(() -> client.ask(command), null);
+        server.answer(server.waitAskRequest(), bytes("suite"));
+        assertEquals("suite", text(answer.get()));
     }
 
     @Test(timeout = 10000)
@@ -98,7 +103,9 @@ public class RemoteTest {
         FutureTask<Command> start = inBackground(server::waitStartStreamRequest, IN_AWAIT);
         FutureTask<Command> end = inBackground(server::waitEndStreamRequest, IN_AWAIT);
         client.disconnect();
-        for (FutureTask<Command> wait : Arrays.asList(start, end)) {
+        // Attentes en cours, puis attentes commencées après la perte du client
+        for (FutureTask<Command> wait : Arrays.asList(start, end, inBackground(server::waitStartStreamRequest, null),
+                inBackground(server::waitEndStreamRequest, null))) {
             try {
                 wait.get();
                 fail("wait returned after the client left");
@@ -134,29 +141,30 @@ public class RemoteTest {
         });
 
         String[] sent = { "trame 1", "trame 2", "grande trame ".repeat(6000) }; // la dernière dépasse un datagramme UDP
+        ByteBuffer frameBuffer = ByteBuffer.allocate(100000); // réutilisé, plus grand que les trames
         for (String frame : sent) {
-            server.stream(command, bytes(frame));
+            frameBuffer.clear();
+            server.stream(command, frameBuffer.put(bytes(frame)).flip());
         }
         for (String frame : sent) {
             assertEquals(frame, frames.poll(5, TimeUnit.SECONDS));
         }
 
-        FutureTask<Command> end = inBackground(() -> {
-            server.waitEndStreamRequest(command);
-            return command;
-        }, IN_AWAIT);
+        // END_OK reçu par le client avant que le serveur n'attende le END
         client.endStream(command);
-        end.get();
         receiverThread[0].join(5000);
         assertFalse(receiverThread[0].isAlive());
+        server.waitEndStreamRequest(command);
         client.disconnect();
         server.close();
     }
 
+    /**
+     * START_OK reçu par le client avant que le serveur n'attende le START
+     */
     private void startStream(Command command, Receiver receiver) throws Exception {
-        FutureTask<Command> start = inBackground(server::waitStartStreamRequest, IN_AWAIT);
         client.startStream(command, receiver);
-        Command received = start.get();
+        Command received = server.waitStartStreamRequest();
         assertEquals(command, received);
         assertArrayEquals(command.getSettings().array(), received.getSettings().array());
     }
