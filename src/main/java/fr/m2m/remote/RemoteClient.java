@@ -143,7 +143,7 @@ public class RemoteClient implements IRemoteClient {
         try {
             long timeStart = System.nanoTime();
 
-            ByteBuffer packetID = ByteBuffer.allocate(4);
+            ByteBuffer packetID = ByteBuffer.allocate(Integer.BYTES);
             packetID.order(ByteOrder.LITTLE_ENDIAN);
 
             // Envoi de la commande de démarrage
@@ -173,7 +173,6 @@ public class RemoteClient implements IRemoteClient {
                 thStreamClient = new Thread(new Runnable() {
                     public void run() {
                         boolean endStream = false;
-                        long t2 = 0;
                         try {
                             while (!endStream) {
 
@@ -199,8 +198,7 @@ public class RemoteClient implements IRemoteClient {
 
                                 paquetID.position(0);
                                 commandBuffer.position(0);
-                                int id = commandBuffer.getInt();
-                                Command commandReceive = new Command(id, commandBuffer.slice());
+                                Command commandReceive = new Command(commandBuffer.getInt(), commandBuffer.slice());
 
                                 if (command.equals(commandReceive)
                                         && (paquetID.getInt() == EStreamCommand.STREAM.getValue())) {

@@ -360,8 +360,7 @@ public class RemoteServer implements IRemoteServer {
                         commandBuffer.order(ByteOrder.LITTLE_ENDIAN);
                         socketStream.read(commandBuffer.array());
                         commandBuffer.position(0);
-                        int commandID = commandBuffer.getInt();
-                        commandReceive = new Command(commandID, commandBuffer.slice());
+                        commandReceive = new Command(commandBuffer.getInt(), commandBuffer.slice());
 
                         ByteBuffer bufferSTARTOK = ByteBuffer.allocate(2 * Integer.BYTES + sizeCommand);
                         bufferSTARTOK.order(ByteOrder.LITTLE_ENDIAN);
